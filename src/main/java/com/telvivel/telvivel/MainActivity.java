@@ -212,19 +212,19 @@ public class MainActivity extends Activity {
 
             public boolean OverrideUrlLoading(WebView view, String url) {
                 try{
-                    // These are substring checks, so a site URL that merely contains "tel:" or
-                    // "mailto:" is also sent to an external app.
+                    // "copy_current_link" may appear anywhere in the URL; tel: and mailto: must be
+                    // the scheme.
                     if(url.indexOf("copy_current_link")>-1){
                         ClipboardManager clipboard = (ClipboardManager)  getSystemService(CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText("label", GetLastUrl());
                         clipboard.setPrimaryClip(clip);
                         return true;
                     }
-                    if(url.indexOf("tel:")>-1){
+                    if(url.startsWith("tel:")){
                         startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                         return true;
                     }
-                    if(url.indexOf("mailto:")>-1){
+                    if(url.startsWith("mailto:")){
                         Intent emailIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
                         startActivity(emailIntent);
                         return true;
@@ -236,8 +236,8 @@ public class MainActivity extends Activity {
                         startActivity(intent);
                         return true;
                     } else {
-                        SetLastUrl(url.substring(23));
                         loadUrl(webView,url,false);
+                        SetLastUrl(url.substring(23));
                         return true;
                     }
                 }catch (Exception ignored){}
@@ -332,13 +332,26 @@ public class MainActivity extends Activity {
 
             if(load_url){
                 LastUrlTime=cur_time;
-                // The network check can block the calling thread for up to 10000 ms while it waits
-                // for DNS.
-                if (Config.isNetworkAvailable(this, 10000)) {
-                    webView.loadUrl(url, headerMap);
-                } else {
-                    webView.loadUrl("file:///android_asset/error.html?url=" + GetErrorLastUrl()+"&dark="+dark);
-                }
+                // The network check can wait up to 10000 ms for DNS, so it runs on its own thread
+                // and the load is posted back to the UI thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final Boolean online = Config.isNetworkAvailable(MainActivity.this, 10000);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try{
+                                    if (online) {
+                                        webView.loadUrl(url, headerMap);
+                                    } else {
+                                        webView.loadUrl("file:///android_asset/error.html?url=" + GetErrorLastUrl()+"&dark="+dark);
+                                    }
+                                }catch (Exception ignored){}
+                            }
+                        });
+                    }
+                }).start();
             }
         }catch (Exception ignored){}
     }
@@ -401,6 +414,7 @@ public class MainActivity extends Activity {
                                 loadUrl(webView,GetLastUrl(),false);
                             }
                             });
+                            timer_onresume.cancel();
                     }catch (Exception ignored) {}
                 }
             };

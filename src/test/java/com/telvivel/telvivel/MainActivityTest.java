@@ -46,7 +46,7 @@ public class MainActivityTest {
     private WebViewClient client;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         Config.override_url = "";
         Config.check_dns_required = true;
         FirebaseMessaging.getInstance().getSubscribedTopics().clear();
@@ -55,6 +55,16 @@ public class MainActivityTest {
         webView = activity.findViewById(R.id.webview);
         shadowWebView = shadowOf(webView);
         client = shadowWebView.getWebViewClient();
+        loaded(webView, HOME);
+    }
+
+    /** Runs the main looper until the load that the network check's thread posts has reached the view. */
+    static String loaded(WebView view, String url) throws InterruptedException {
+        for (int i = 0; i < 1000 && !url.equals(shadowOf(view).getLastLoadedUrl()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(view).getLastLoadedUrl();
     }
 
     private static WebResourceRequest request(String url, boolean mainFrame) {
@@ -63,7 +73,7 @@ public class MainActivityTest {
                 (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(url));
     }
 
-    private boolean open(String url) {
+    private boolean open(String url) throws InterruptedException {
         return client.shouldOverrideUrlLoading(webView, request(url, true));
     }
 
@@ -89,9 +99,11 @@ public class MainActivityTest {
     @Test
     public void offlineAndMainFrameErrorsShowErrorPage() throws Exception {
         open(HOME + "/cars");
+        loaded(webView, HOME + "/cars");
         goOffline();
         activity.findViewById(R.id.refresh_button).performClick();
-        assertEquals("file:///android_asset/error.html?url=/cars&dark=false", shadowWebView.getLastLoadedUrl());
+        assertEquals("file:///android_asset/error.html?url=/cars&dark=false",
+                loaded(webView, "file:///android_asset/error.html?url=/cars&dark=false"));
 
         webView.loadUrl("about:blank");
         client.onReceivedError(webView, request(HOME + "/app.js", false), null);
@@ -117,9 +129,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void linksLoadInsideOrOpenOutside() {
+    public void linksLoadInsideOrOpenOutside() throws Exception {
         assertTrue(open(HOME + "/cars/1"));
-        assertEquals(HOME + "/cars/1", shadowWebView.getLastLoadedUrl());
+        // The tap returns before the network check, which may wait on DNS, has run.
+        assertEquals(HOME, shadowWebView.getLastLoadedUrl());
+        assertEquals(HOME + "/cars/1", loaded(webView, HOME + "/cars/1"));
         assertEquals("/cars/1", lastPath());
 
         open(HOME + "/copy_current_link");
@@ -156,7 +170,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void themeColorSetsStatusBarAndNextStart() {
+    public void themeColorSetsStatusBarAndNextStart() throws Exception {
         console("theme-color:0");
         assertEquals(Color.parseColor("#f5f5f5"), activity.getWindow().getStatusBarColor());
         assertEquals("0", activity.GetDarkMode());
@@ -167,7 +181,7 @@ public class MainActivityTest {
         goOffline();
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("file:///android_asset/error.html?url=&dark=true",
-                shadowOf((WebView) next.findViewById(R.id.webview)).getLastLoadedUrl());
+                loaded(next.findViewById(R.id.webview), "file:///android_asset/error.html?url=&dark=true"));
     }
 
     @Test
@@ -178,7 +192,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void refreshShowsWhileLoadingAndReloads() {
+    public void refreshShowsWhileLoadingAndReloads() throws Exception {
         View refresh = activity.findViewById(R.id.refresh_button);
         client.onPageFinished(webView, HOME);
         assertEquals(HOME, shadowWebView.getLastLoadedUrl());
@@ -192,7 +206,7 @@ public class MainActivityTest {
         open(HOME + "/cars");
         webView.loadUrl("about:blank");
         refresh.performClick();
-        assertEquals(HOME + "/cars", shadowWebView.getLastLoadedUrl());
+        assertEquals(HOME + "/cars", loaded(webView, HOME + "/cars"));
     }
 
     @Test
@@ -222,16 +236,16 @@ public class MainActivityTest {
         assertEquals("about:blank", shadowWebView.getLastLoadedUrl());
         Thread.sleep(800);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(HOME, shadowWebView.getLastLoadedUrl());
+        assertEquals(HOME, loaded(webView, HOME));
     }
 
     @Test
-    public void loadsAreDroppedWhileDataPageShows() {
+    public void loadsAreDroppedWhileDataPageShows() throws Exception {
         webView.loadUrl("data:text/html,<p>wait</p>");
         activity.loadUrl(webView, HOME + "/cars", false);
         assertEquals("data:text/html,<p>wait</p>", shadowWebView.getLastLoadedUrl());
         activity.LastUrlTime -= 5;
         activity.loadUrl(webView, HOME + "/cars", false);
-        assertEquals(HOME + "/cars", shadowWebView.getLastLoadedUrl());
+        assertEquals(HOME + "/cars", loaded(webView, HOME + "/cars"));
     }
 }

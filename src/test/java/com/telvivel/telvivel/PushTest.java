@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.webkit.WebView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
@@ -56,7 +55,7 @@ public class PushTest {
     }
 
     @Test
-    public void showPostsNotificationThatOpensThePath() {
+    public void showPostsNotificationThatOpensThePath() throws Exception {
         show("Nouveau");
         Notification notification = notifications.getNotification(7);
         assertEquals("Nouveau", title(notification));
@@ -72,7 +71,7 @@ public class PushTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertEquals("https://www.car.example/some/path",
-                shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+                MainActivityTest.loaded(activity.findViewById(R.id.webview), "https://www.car.example/some/path"));
         assertEquals("/some/path", PreferenceManager.getDefaultSharedPreferences(activity).getString("last_url", null));
         assertEquals("", Config.override_url);
     }

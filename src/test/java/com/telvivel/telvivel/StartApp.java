@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -28,6 +29,11 @@ public class StartApp {
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(activityClass, launch).setup().get();
         WebView webView = activity.findViewById(R.id.webview);
+        // The load is posted once the network check's thread is done.
+        for (int i = 0; i < 1000 && shadowOf(webView).getLastLoadedUrl() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         System.out.println("Started " + activityClass.getSimpleName());
         System.out.println("Loaded URL: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("Refresh control shown: "
