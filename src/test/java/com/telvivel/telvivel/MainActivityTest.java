@@ -73,7 +73,7 @@ public class MainActivityTest {
                 (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(url));
     }
 
-    private boolean open(String url) throws InterruptedException {
+    private boolean open(String url) {
         return client.shouldOverrideUrlLoading(webView, request(url, true));
     }
 
