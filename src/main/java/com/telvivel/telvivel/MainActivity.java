@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
         FirebaseMessaging.getInstance().subscribeToTopic("all");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        final WebView webView = (WebView) this.findViewById(R.id.webview);
+        final WebView webView = this.findViewById(R.id.webview);
 
         try{
             webView.getSettings().setJavaScriptEnabled(true);
@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 try{
                  page_error=false;
-                 (findViewById(R.id.refresh_button)).setVisibility(View.VISIBLE);
+                 findViewById(R.id.refresh_button).setVisibility(View.VISIBLE);
                 }catch (Exception ignored){}
 
             }
@@ -273,14 +273,14 @@ public class MainActivity extends Activity {
                 // If an error happened during the load, the refresh button stays visible so the
                 // user can retry.
                 if(!page_error){
-                    (findViewById(R.id.refresh_button)).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.refresh_button).setVisibility(View.INVISIBLE);
                 }
             }catch (Exception ignored){}
         }
     }
 
     );
-        (findViewById(R.id.refresh_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.refresh_button).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             try{
@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
         // finishing, so the activity is kept.
         Boolean exit_app = false;
         try {
-            final WebView webView = (WebView) this.findViewById(R.id.webview);
+            final WebView webView = this.findViewById(R.id.webview);
 
             if (webView.canGoBack()) {
                 webView.goBack();
@@ -410,7 +410,7 @@ public class MainActivity extends Activity {
                             handler_onresume.post(new Runnable() {
                             @Override
                             public void run() {
-                                WebView webView = (WebView) findViewById(R.id.webview);
+                                WebView webView = findViewById(R.id.webview);
                                 loadUrl(webView,GetLastUrl(),false);
                             }
                             });
