@@ -49,8 +49,7 @@ public class MainActivity extends Activity {
         try{
           // An empty string means the flag was never saved. Only the value "1" enables dark mode
           // in onCreate.
-          String value=PreferenceManager.getDefaultSharedPreferences(this).getString("dark_mode","");
-          return value;
+          return PreferenceManager.getDefaultSharedPreferences(this).getString("dark_mode","");
         }catch (Exception ex){
             return null;
         }
@@ -68,8 +67,7 @@ public class MainActivity extends Activity {
      */
     public String GetErrorLastUrl(){
         try{
-            String value=PreferenceManager.getDefaultSharedPreferences(this).getString("last_url","");
-            return value;
+            return PreferenceManager.getDefaultSharedPreferences(this).getString("last_url","");
         }catch (Exception ex){
             return null;
         }
@@ -77,8 +75,7 @@ public class MainActivity extends Activity {
     public String GetLastUrl(){
         try{
             // Prefixes the stored path with the site root, so an empty path gives the home page.
-            String value="https://www.car.example"+PreferenceManager.getDefaultSharedPreferences(this).getString("last_url","");
-            return value;
+            return "https://www.car.example"+PreferenceManager.getDefaultSharedPreferences(this).getString("last_url","");
         }catch (Exception ex){
             return null;
         }
