@@ -24,7 +24,7 @@ import java.util.Map;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // Subscribes again whenever the token changes, so topic messages keep arriving.
         FirebaseMessaging.getInstance().subscribeToTopic("all");
     }
